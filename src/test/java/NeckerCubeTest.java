@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -59,7 +60,8 @@ public class NeckerCubeTest
 		await(() -> host.pnl.bDoneImages);
 		assertEquals(2,host.pnl.vertNumImages);
 		assertTrue(TestHost.output().contains("Error loading image /NeckerCube.class"));
-		assertTrue(TestHost.output().contains("Finished Loading Images"));
+		// The loader clears the status line when it is done.
+		assertEquals("",host.status.get(host.status.size() - 1));
 	}
 
 	@Test
@@ -108,21 +110,28 @@ public class NeckerCubeTest
 	{
 		String image = serve()+"/held/v1.png";
 		host = new TestHost("IMGV1",image).start();
-		await(() -> host.status.contains("Loading image: "+image));
+		// Stopped while it waits for the held image: elsewhere, inside the JDK, a stop can be lost.
+		await(() ->
+		{
+			Thread loader = loader();
+			return loader != null && loader.getState() == Thread.State.WAITING;
+		});
 		host.applet.stop();
-		await(() -> !running(NeckerCubePnl.class) && !running(NeckerCubeImage.class));
+		await(() -> !animating() && loader() == null);
 
 		held.countDown();
 		host.applet.start();
-		await(() -> running(NeckerCubePnl.class));
+		await(() -> animating());
 		// The stopped loader never finished its image, so a new one loads it.
-		await(() -> host.pnl.bDoneImages);
+		await(() -> host.pnl.bDoneImages && loader() == null);
 		assertEquals(1,host.pnl.vertNumImages);
 
 		host.applet.stop();
 		int reports = host.status.size();
 		host.applet.start();
-		// Three frames on: a loader, had one started, would have reported by then.
+		// Looked for at once, since the animation stops a loader once all is done.
+		assertNull("a loader started",loader());
+		// Three frames on: a loader, had one started and run, would have reported by then.
 		for (int k = 0; k < 3; k++)
 		{
 			int[] before = pixels();
@@ -137,13 +146,25 @@ public class NeckerCubeTest
 		return host.lastFrame.getRGB(0,0,400,300,null,0,400);
 	}
 
-	private static boolean running(Class<?> cls)
+	private static boolean animating()
 	{
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement el : stack)
-				if (el.getClassName().equals(cls.getName()) && el.getMethodName().equals("run"))
+				if (el.getClassName().equals("NeckerCubePnl") && el.getMethodName().equals("run"))
 					return true;
 		return false;
+	}
+
+	/**
+	 * A live loader thread, or null.
+	 */
+	private static Thread loader()
+	{
+		Thread[] threads = new Thread[Thread.activeCount() + 8];
+		for (int k = Thread.enumerate(threads) - 1; k >= 0; k--)
+			if (threads[k] instanceof NeckerCubeImage)
+				return threads[k];
+		return null;
 	}
 
 	private static void await(BooleanSupplier cond) throws InterruptedException
