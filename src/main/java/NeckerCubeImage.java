@@ -78,8 +78,9 @@ public class NeckerCubeImage extends Thread
 		InputStream is = getClass().getResourceAsStream(imageName);
 		if (is == null)
 		{
-			// Unlike the HTTP path, a missing resource throws instead of returning null.
-			throw new RuntimeException("getResourceAsStream returned null for "+imageName);
+			// As on the HTTP path, a missing image is reported and skipped.
+			System.out.println("getResourceAsStream returned null for "+imageName);
+			return null;
 		}
 		byte[] buf = new byte[256];
         int pos = 0;
@@ -106,6 +107,16 @@ public class NeckerCubeImage extends Thread
 		catch (IOException e)
 		{
 			throw new RuntimeException("IOException loading image "+imageName);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		// Only the first pos bytes hold image data.
 		Image myImage = Toolkit.getDefaultToolkit().createImage(buf, 0, pos);

@@ -277,7 +277,7 @@ public class NeckerCubePnl extends Panel implements Runnable
 		}
 	}
 
-	private void nextPosition()
+	private synchronized void nextPosition()
 	{
 		if (bDoneImages && imageThread != null)
 		{
@@ -516,7 +516,7 @@ public class NeckerCubePnl extends Panel implements Runnable
 		vert_cy = dy-vert_y1;
 	}
 
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
 		Dimension dim = getSize();
 		dx = dim.width;

@@ -50,7 +50,7 @@ public class NeckerCubeTest
 	@Test
 	public void jarImagesLoadInBackgroundAndShowOnceInLoadOrder() throws Exception
 	{
-		host = new TestHost("IMGV1","/NeckerCube.class","IMGV2","/v1.png","IMGV3","/v2.png").start();
+		host = new TestHost("IMGV1","/NeckerCube.class","IMGV2","/v1.png","IMGV3","/missing.png","IMGV4","/v2.png").start();
 		List<String> passes = host.watch(5);
 		passes.removeIf(p -> !p.startsWith("v"));
 		// The first pass may start before any image is loaded.
@@ -60,6 +60,7 @@ public class NeckerCubeTest
 		await(() -> host.pnl.bDoneImages);
 		assertEquals(2,host.pnl.vertNumImages);
 		assertTrue(TestHost.output().contains("Error loading image /NeckerCube.class"));
+		assertTrue(TestHost.output().contains("getResourceAsStream returned null for /missing.png"));
 		// The loader clears the status line when it is done.
 		assertEquals("",host.status.get(host.status.size() - 1));
 	}
