@@ -18,11 +18,10 @@ public class NeckerCubeImage extends Thread
 	NeckerCubeImage(NeckerCubePnl own, int pri)
 	{
 		owner = own;
-		// Runs one level below the requested priority, but never below 1, the lowest thread
-		// priority.
+		// Runs one level below the requested priority, but never below the lowest thread priority.
 		priority = pri-1;
-		if (priority < 1)
-			priority = 1;
+		if (priority < Thread.MIN_PRIORITY)
+			priority = Thread.MIN_PRIORITY;
 	}
 
 	private Image loadImage(String imagePath)

@@ -240,7 +240,7 @@ public class NeckerCubePnl extends Panel implements Runnable
 			// The loader is started at most once per run, and not at all once bDoneImages is set.
 			if (imageThread == null && !bDoneImages)
 			{
-				imageThread = new NeckerCubeImage(this,1);
+				imageThread = new NeckerCubeImage(this,Thread.MIN_PRIORITY);
 				imageThread.start();
 			}
 		}
