@@ -26,12 +26,10 @@ public class NeckerCubeImage extends Thread
 
 	private Image loadImage(String imagePath)
 	{
-		Image img;
 		if (imagePath.startsWith("http://"))
-			img = loadImageFromHTTP(imagePath);
+			return loadImageFromHTTP(imagePath);
 		else
-			img = loadImageFromJar(imagePath);
-		return img;
+			return loadImageFromJar(imagePath);
 	}
 
 	private Image loadImageFromHTTP(String urlString)
